@@ -80,6 +80,7 @@ public class OnlineTest {
     @Test public void onlineUpdate() throws Exception {
         ShadowPackageManager pm = shadowOf(main.getPackageManager());
         pm.getInternalMutablePackageInfo(main.getPackageName()).signingInfo = ArchiveSigner.signers(RELEASE);
+        pm.setCanRequestPackageInstalls(false);
         main.checkUpdate();
         assertEquals("window.updateStatus&&updateStatus(\"Install 1.6\",\"New release available\")", await(main, "window.updateStatus"));
         main.checkUpdate();
