@@ -174,7 +174,10 @@ public class PhoneTest {
     }
 
     @Test public void privacyClosesWithItsDialog() {
-        Main.Privacy privacy = Robolectric.buildActivity(Main.Privacy.class).setup().get();
+        Intent rationale = new Intent("android.intent.action.VIEW_PERMISSION_USAGE")
+                .addCategory("android.intent.category.HEALTH_PERMISSIONS").setPackage(main.getPackageName());
+        assertEquals(Main.Privacy.class.getName(), main.getPackageManager().resolveActivity(rationale, 0).activityInfo.name);
+        Main.Privacy privacy = Robolectric.buildActivity(Main.Privacy.class, rationale).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Built by Grind · Step privacy", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
