@@ -2,10 +2,7 @@
 package androidx.health.services.client.data;
 
 public final class DataType<T, D> {
-    public static final DataType<Long, IntervalDataPoint<Long>> STEPS_DAILY = new DataType<>("Daily Steps");
-    private final String name;
+    public static final DataType<Long, IntervalDataPoint<Long>> STEPS_DAILY = new DataType<>();
 
-    private DataType(String name) { this.name = name; }
-
-    @Override public String toString() { return name; }
+    private DataType() {}
 }
