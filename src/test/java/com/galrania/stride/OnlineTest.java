@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 import com.galrania.stride.device.ArchiveSigner;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +35,18 @@ public class OnlineTest {
         main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
     }
 
+    /** Runs the main looper, waiting for background work, until done holds. */
+    static void idleUntil(BooleanSupplier done, String what) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        if (!done.getAsBoolean()) throw new AssertionError("no " + what);
+    }
+
     /** Runs the main looper until the page is sent a script that starts with prefix. */
     static String await(Main main, String prefix) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(main.web).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix)) return js;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + prefix + " after " + shadowOf(main.web).getLastEvaluatedJavascript());
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> String.valueOf(shadowOf(main.web).getLastEvaluatedJavascript()).startsWith(prefix),
+                prefix + " after " + shadowOf(main.web).getLastEvaluatedJavascript());
+        return shadowOf(main.web).getLastEvaluatedJavascript();
     }
 
     @Test public void barcodeLookups() throws Exception {

@@ -62,11 +62,6 @@ public class PhoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test public void backupWritesTheChosenFile() {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         shadowOf(main.getContentResolver()).registerOutputStream(PICKED, file);
@@ -133,7 +128,7 @@ public class PhoneTest {
         main.update();
         assertEquals(3, activity.peekNextStartedActivityForResult().requestCode);
         answer(Activity.RESULT_OK, PICKED);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getLatestToast() != null);
+        OnlineTest.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getLatestToast() != null, "answer to the picked file");
         return ShadowToast.getLatestToast() != null ? ShadowToast.getTextOfLatestToast() : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 

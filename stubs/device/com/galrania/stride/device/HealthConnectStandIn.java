@@ -1,9 +1,10 @@
 /*
- * Stand-in for the device's Health Connect service, which Robolectric lacks: keeps step records
- * put in through insertRecords, under the inserting context's package, and answers aggregateRecords (the sum of the steps in the range,
- * limited to the package filters and, as on a device, to the apps in the data-source priority
- * list, which a writing app joins and the device's settings may leave; no record gives no total) and readRecords (one page, token -1)
- * from them. Register it with ShadowServiceManager.addBinderService("healthconnect", ...) before
+ * Stand-in for the device's Health Connect service, which Robolectric lacks. It keeps the step
+ * records put in through insertRecords, under the inserting context's package, and answers from
+ * them: aggregateRecords gives the sum of the steps in the range, limited to the package filters
+ * and, as on a device, to the apps in the data-source priority list, which a writing app joins
+ * and the device's settings may leave (no record gives no total); readRecords gives one page,
+ * token -1. Register it with ShadowServiceManager.addBinderService("healthconnect", ...) before
  * the app asks for HealthConnectManager.
  */
 package com.galrania.stride.device;

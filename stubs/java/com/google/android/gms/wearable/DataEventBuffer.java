@@ -9,6 +9,4 @@ public class DataEventBuffer implements Iterable<DataEvent> {
     final List<DataEvent> events = new ArrayList<>();
 
     @Override public Iterator<DataEvent> iterator() { return events.iterator(); }
-
-    public void release() {}
 }

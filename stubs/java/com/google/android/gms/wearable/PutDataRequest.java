@@ -4,9 +4,9 @@ package com.google.android.gms.wearable;
 public class PutDataRequest {
     final String path;
     final DataMap map;
-    boolean urgent;
 
     PutDataRequest(String path, DataMap map) { this.path = path; this.map = map; }
 
-    public PutDataRequest setUrgent() { urgent = true; return this; }
+    // In-process delivery is immediate, so urgency changes nothing here.
+    public PutDataRequest setUrgent() { return this; }
 }
