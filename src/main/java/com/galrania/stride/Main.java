@@ -109,7 +109,7 @@ public class Main extends Activity {
         FrameLayout layout = new FrameLayout(this);
         layout.setBackgroundColor(0xff101011);
         web = new WebView(this);
-        layout.addView(web, new android.widget.FrameLayout.LayoutParams(-1,-1));
+        layout.addView(web, new FrameLayout.LayoutParams(-1,-1));
         // On API 30 and up the window draws edge to edge and the root layout is padded by system
         // bar, cutout and keyboard insets so the page is not covered; returning CONSUMED stops the
         // insets reaching the WebView. Older versions use fitsSystemWindows instead.
@@ -177,7 +177,7 @@ public class Main extends Activity {
      */
     @Override protected void onActivityResult(int code,int result,Intent data) {
         super.onActivityResult(code,result,data);
-        android.net.Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
+        Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
         // A camera result carries no Uri, so success means RESULT_OK and a non-empty capture file;
         // an OK result with a 0-byte file still yields null. The case then continues as a chooser
         // result.
@@ -206,13 +206,13 @@ public class Main extends Activity {
             say("Backup saved");
         }
         if (code == 3) {
-            android.net.Uri picked = uri;
+            Uri picked = uri;
             // Copying and parsing the package is file I/O, so it runs off the UI thread.
             new Thread(() -> verify(picked)).start();
         }
     }
     // Copies the chosen APK to the cache and accepts it only if it is a newer build signed like this one.
-    synchronized void verify(android.net.Uri uri) {
+    synchronized void verify(Uri uri) {
         // The copy always lands in the same cache file that the provider serves as URI;
         // synchronized keeps two verifications from writing it at once.
         File file = apk(this);
@@ -231,7 +231,7 @@ public class Main extends Activity {
             // Package name and the full signer list must match the installed app; an unparseable
             // archive returns null and fails the same way.
             if (update == null || !installed.packageName.equals(update.packageName)
-                    || !java.util.Arrays.equals(
+                    || !Arrays.equals(
                     installed.signingInfo.getApkContentsSigners(),
                     update.signingInfo.getApkContentsSigners())) throw new IOException();
             // Equal version codes are rejected too: installed 15 and picked 15 shows the not-newer
@@ -259,10 +259,10 @@ public class Main extends Activity {
         /**
          * Every Uri other than PHOTO reports the package MIME type.
          */
-        @Override public String getType(android.net.Uri u) {
+        @Override public String getType(Uri u) {
             return PHOTO.equals(u) ? "image/jpeg"
                     : "application/vnd.android.package-archive"; }
-        @Override public ParcelFileDescriptor openFile(android.net.Uri u,String mode)
+        @Override public ParcelFileDescriptor openFile(Uri u,String mode)
                 throws FileNotFoundException {
             if (PHOTO.equals(u)) return ParcelFileDescriptor.open(image(getContext()),
                     ParcelFileDescriptor.parseMode(mode));
@@ -274,7 +274,7 @@ public class Main extends Activity {
          * Gives pickers and the installer a display name and current size; projection, selection
          * and sort are ignored, and any non-PHOTO Uri describes the package file.
          */
-        @Override public Cursor query(android.net.Uri u,String[] p,String s,String[] a,String o) {
+        @Override public Cursor query(Uri u,String[] p,String s,String[] a,String o) {
             MatrixCursor c = new MatrixCursor(new String[]{
                     android.provider.OpenableColumns.DISPLAY_NAME,
                     android.provider.OpenableColumns.SIZE});
@@ -285,9 +285,9 @@ public class Main extends Activity {
         /**
          * Writes through the resolver do nothing and report null or zero.
          */
-        @Override public android.net.Uri insert(android.net.Uri u,ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri u,String s,String[] a) { return 0; }
-        @Override public int update(android.net.Uri u,ContentValues v,String s,String[] a) { return 0; }
+        @Override public Uri insert(Uri u,ContentValues v) { return null; }
+        @Override public int delete(Uri u,String s,String[] a) { return 0; }
+        @Override public int update(Uri u,ContentValues v,String s,String[] a) { return 0; }
     }
     /**
      * Shares its authority with PHOTO; install passes it to the installer with a read grant.
@@ -465,7 +465,7 @@ public class Main extends Activity {
         try {
             if (!getPackageManager().canRequestPackageInstalls()) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        android.net.Uri.parse("package:"+getPackageName())),4); return;
+                        Uri.parse("package:"+getPackageName())),4); return;
             }
             startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(URI,APK)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
@@ -475,9 +475,9 @@ public class Main extends Activity {
      * Shows the step privacy text as a dialog and finishes the activity when the dialog closes, so
      * it has no other screen.
      */
-    public static class Privacy extends android.app.Activity {
+    public static class Privacy extends Activity {
         @Override public void onCreate(Bundle s) { super.onCreate(s);
-            new android.app.AlertDialog.Builder(this).setTitle("Built by Grind · Step privacy")
+            new AlertDialog.Builder(this).setTitle("Built by Grind · Step privacy")
             .setMessage("Built by Grind reads daily step totals from Health Connect for the selected journal date while the app is open. Synced totals stay in memory and are not exported. Manual entries are saved on this phone and included in backups. Health Connect steps stay on your phone. If you enable watch sharing, daily watch totals and timestamps transfer via Google Play services to your paired phone. Food lookup sends a barcode to Open Food Facts. Optional photo analysis sends only the selected image to OpenAI after confirmation. Revoke access in Health Connect at any time.")
             .setPositiveButton("Close",null)
             .setOnDismissListener(d->finish()).show(); }
