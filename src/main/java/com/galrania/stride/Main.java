@@ -109,11 +109,12 @@ public class Main extends Activity {
         FrameLayout layout = new FrameLayout(this);
         layout.setBackgroundColor(0xff101011);
         web = new WebView(this);
-        layout.addView(web, new FrameLayout.LayoutParams(-1,-1));
+        layout.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // On API 30 and up the window draws edge to edge and the root layout is padded by system
         // bar, cutout and keyboard insets so the page is not covered; returning CONSUMED stops the
         // insets reaching the WebView. Older versions use fitsSystemWindows instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             layout.setOnApplyWindowInsetsListener((v, i) -> {
                 Insets b = i.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
@@ -260,8 +261,7 @@ public class Main extends Activity {
          * Every Uri other than PHOTO reports the package MIME type.
          */
         @Override public String getType(Uri u) {
-            return PHOTO.equals(u) ? "image/jpeg"
-                    : "application/vnd.android.package-archive"; }
+            return PHOTO.equals(u) ? "image/jpeg" : APK; }
         @Override public ParcelFileDescriptor openFile(Uri u,String mode)
                 throws FileNotFoundException {
             if (PHOTO.equals(u)) return ParcelFileDescriptor.open(image(getContext()),
@@ -487,12 +487,12 @@ public class Main extends Activity {
      * read.
      */
     @JavascriptInterface public boolean connected() {
-        return Build.VERSION.SDK_INT >= 34 && checkSelfPermission(STEPS)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && checkSelfPermission(STEPS)
                 == PackageManager.PERMISSION_GRANTED;
     }
     @JavascriptInterface public void connect() {
         runOnUiThread(() -> {
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 say("Step sync requires Android 14 or newer. Manual steps are still available.");
                 return;
             }
@@ -624,9 +624,11 @@ public class Main extends Activity {
                 new OutcomeReceiver<AggregateRecordsResponse<Long>, HealthConnectException>() {
                 @Override public void onError(HealthConnectException err) {
                     int code = err.getErrorCode();
-                    // Error code 5 becomes -3, the same as not connected, 7 becomes -6, and any
-                    // other code becomes -100 minus the code, so code 2 gives -102.
-                    m.result(id, code == 5 ? -3 : code == 7 ? -6 : -100-code);
+                    // A security error becomes -3, the same as not connected, an exceeded rate
+                    // limit becomes -6, and any other code becomes -100 minus the code, so code 2
+                    // gives -102.
+                    m.result(id, code == HealthConnectException.ERROR_SECURITY ? -3
+                            : code == HealthConnectException.ERROR_RATE_LIMIT_EXCEEDED ? -6 : -100-code);
                 }
                 @Override public void onResult(AggregateRecordsResponse<Long> out) {
                     Long value = out.get(StepsRecord.STEPS_COUNT_TOTAL);

@@ -142,8 +142,7 @@ public class Watch extends Activity {
     v.setText(text);
     v.setTextSize(size);
     v.setTextColor(color);
-    // Here -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    root.addView(v, -1, -2);
+    root.addView(v, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     return v;
   }
 
@@ -170,7 +169,7 @@ public class Watch extends Activity {
     sync = new Button(this);
     sync.setAllCaps(false);
     sync.setBackgroundTintList(ColorStateList.valueOf(0xFFBC3023));
-    root.addView(sync, -1, dp(48));
+    root.addView(sync, LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
     // Before sharing is enabled this button turns it on. Afterwards it re-runs register, which
     // pushes urgently and flushes, so it acts as a manual sync.
     sync.setOnClickListener(v -> {
