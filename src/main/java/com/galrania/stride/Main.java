@@ -404,8 +404,8 @@ public class Main extends Activity {
                 // The first output item of type message supplies its first content part's text
                 // unchanged, so the page must parse the array itself; no message item throws and
                 // replies empty.
-                JSONArray outa = res.getJSONArray("output");
-                for (int x=0;x<outa.length();x++) { JSONObject item = outa.getJSONObject(x);
+                JSONArray output = res.getJSONArray("output");
+                for (int x=0;x<output.length();x++) { JSONObject item = output.getJSONObject(x);
                     if ("message".equals(item.optString("type"))) {
                         reply(id, item.getJSONArray("content").getJSONObject(0)
                                 .getString("text")); return; } }
@@ -611,12 +611,12 @@ public class Main extends Activity {
             TimeInstantRangeFilter range = new TimeInstantRangeFilter.Builder()
                 .setStartTime(day.atStartOfDay(z).toInstant())
                 .setEndTime(day.plusDays(1).atStartOfDay(z).toInstant()).build();
-            AggregateRecordsRequest.Builder b = new AggregateRecordsRequest.Builder<Long>(range)
+            AggregateRecordsRequest.Builder<Long> b = new AggregateRecordsRequest.Builder<Long>(range)
                 .addAggregationType(StepsRecord.STEPS_COUNT_TOTAL);
             // With the source flag, the aggregate counts only the fixed health app origin.
             if (samsung) b.addDataOriginsFilter(new DataOrigin.Builder()
                 .setPackageName("com.sec.android.app.shealth").build());
-            AggregateRecordsRequest request = b.build();
+            AggregateRecordsRequest<Long> request = b.build();
             HealthConnectManager service = m.getSystemService(HealthConnectManager.class);
             // -5 means the Health Connect service could not be obtained.
             if (service == null) { m.result(id,-5); return; }
