@@ -487,8 +487,8 @@ public class Main extends Activity {
      * read.
      */
     @JavascriptInterface public boolean connected() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && checkSelfPermission(STEPS)
-                == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && checkSelfPermission(STEPS) == PackageManager.PERMISSION_GRANTED;
     }
     @JavascriptInterface public void connect() {
         runOnUiThread(() -> {
@@ -628,7 +628,8 @@ public class Main extends Activity {
                     // limit becomes -6, and any other code becomes -100 minus the code, so code 2
                     // gives -102.
                     m.result(id, code == HealthConnectException.ERROR_SECURITY ? -3
-                            : code == HealthConnectException.ERROR_RATE_LIMIT_EXCEEDED ? -6 : -100-code);
+                            : code == HealthConnectException.ERROR_RATE_LIMIT_EXCEEDED ? -6
+                            : -100-code);
                 }
                 @Override public void onResult(AggregateRecordsResponse<Long> out) {
                     Long value = out.get(StepsRecord.STEPS_COUNT_TOTAL);
