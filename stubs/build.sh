@@ -1,9 +1,8 @@
 #!/bin/sh
 # Makes what the stand-in server (stubs/server.py) needs in the folder $1, once ($2: the project,
-# $3: the framework-res.apk to link against): a TLS key and
-# certificate for the three host names that stubs/hosts points at this machine, a trust store
-# holding that certificate for the app's JVM, and a signed release 1.6 of this package with the
-# latest.txt line that Release parses.
+# $3: the framework-res.apk to link against): a TLS key and certificate for the three host names
+# that stubs/hosts points at this machine, a trust store holding that certificate for the app's
+# JVM, and a signed release 1.6 of this package with the latest.txt line that Release parses.
 set -e
 out=$1; mkdir -p "$out/releases"; cd "$out"
 [ -f releases/latest.txt ] && exit 0

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.galrania.stride.device.ArchiveSigner;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -96,9 +97,9 @@ public class OnlineTest {
         main.install();
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Main.URI, install.getData());
-        assertEquals(new java.io.File(RELEASE).length(), Main.apk(main).length());
+        assertEquals(new File(RELEASE).length(), Main.apk(main).length());
         // A download that does not match the release line fails and clears the release.
-        main.online.latest = new Release("16 1.6 " + new java.io.File(RELEASE).length() + " " + "0".repeat(64));
+        main.online.latest = new Release("16 1.6 " + new File(RELEASE).length() + " " + "0".repeat(64));
         main.checkUpdate();
         assertEquals("window.updateStatus&&updateStatus(\"Check for updates\",\"Download or verification failed. Try again.\")", await(main, "window.updateStatus&&updateStatus(\"Check"));
         assertNull(main.online.latest);

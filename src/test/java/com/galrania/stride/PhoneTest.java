@@ -28,6 +28,7 @@ import com.galrania.stride.device.ArchiveSigner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,7 +134,7 @@ public class PhoneTest {
     }
 
     @Test public void updateFromAFile() throws Exception {
-        byte[] release = Files.readAllBytes(new java.io.File(OnlineTest.RELEASE).toPath());
+        byte[] release = Files.readAllBytes(new File(OnlineTest.RELEASE).toPath());
         ShadowPackageManager pm = shadowOf(main.getPackageManager());
         assertEquals("Choose a valid APK signed for this copy of Built by Grind.", pickUpdate(release));
         pm.getInternalMutablePackageInfo(main.getPackageName()).signingInfo = ArchiveSigner.signers(OnlineTest.RELEASE);

@@ -52,7 +52,7 @@ public class Start {
         ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService.class, new HealthConnectStandIn());
         Context c = RuntimeEnvironment.getApplication();
         shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signingInfo =
-                ArchiveSigner.signers("target/stand-in/releases/IronMiles-1.6.apk");
+                ArchiveSigner.signers(OnlineTest.RELEASE);
         Main main = (Main) launch("Main");
         ShadowWebView web = shadowOf(main.web);
         String page = new String(main.getAssets().open("index.html").readAllBytes());
